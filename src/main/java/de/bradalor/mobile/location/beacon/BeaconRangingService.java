@@ -1,0 +1,124 @@
+package de.bradalor.mobile.location.beacon;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+
+/**
+ * Ranges the requested regions continuously and broadcasts every non-empty result. It does not
+ * call startForeground.
+ */
+public class BeaconRangingService extends Service implements BeaconConsumer {
+    private static final String TAG = BeaconRangingService.class.getSimpleName();
+    private BeaconManager beaconManager;
+    private RangingBroadcastListener rangingListener;
+
+    @Override
+    public void onBeaconServiceConnect() {
+        rangingListener = new RangingBroadcastListener();
+        // Registered once per connection and removed in onDestroy. Regions are added and removed
+        // in onStartCommand.
+        beaconManager.addRangeNotifier(rangingListener);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        beaconManager = BeaconManager.getInstanceForApplication(this);
+        List<BeaconParser> parsers = beaconManager.getBeaconParsers();
+        BeaconParser b = new BeaconParser();
+        b.setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
+        parsers.add(b);
+        beaconManager.bind((BeaconConsumer) this);
+    }
+
+    @Override
+    public void onDestroy() {
+        beaconManager.removeRangeNotifier(rangingListener);
+        beaconManager.unbind((BeaconConsumer) this);
+
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (null != intent && "beacon_ranging".equals(intent.getAction())) {
+            // Same rules as monitoring: a null extra changes nothing, and an empty array stops all
+            // ranging.
+            String[] regions = intent.getStringArrayExtra("beacon_regions");
+
+            if(null != regions) {
+                try {
+                    List<String> eRegions = Arrays.asList(regions);
+
+                    for(Region r : beaconManager.getRangedRegions()) {
+                        if(!eRegions.contains(r.getId1().toString())) {
+                            beaconManager.stopRangingBeaconsInRegion(r);
+                        }
+                    }
+
+                    for (String r : eRegions) {
+                        // Same unique-id scheme as BeaconMonitoringService, so the stop loop above
+                        // matches on id1 only.
+                        beaconManager.startRangingBeaconsInRegion(new Region(String.format("example-%s", r), Identifier.parse(r), null, null));
+                    }
+                } catch(RemoteException e) {
+                    Log.e(TAG, "Could not start ranging");
+                }
+            }
+        }
+
+        return Service.START_STICKY;
+    }
+
+    private class RangingBroadcastListener implements RangeNotifier {
+
+        @Override
+        public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
+            // Collect all beacons from collection
+
+            if (collection.size() == 0) {
+                return;
+            }
+
+            Intent in = new Intent("range_action");
+            // A RangedBeacon array travels as a Serializable extra, so RangedBeacon and
+            // BeaconIdentity must stay Serializable.
+            in.putExtra("beacon_region", serialize(collection, region));
+            b.n.a.a_2.a(BeaconRangingService.this).a(in);
+        }
+
+        private RangedBeacon[] serialize(Collection<Beacon> collection, Region region) {
+            // Array length equals the collection size. Order follows the collection's iterator.
+            RangedBeacon[] beacons = new RangedBeacon[collection.size()];
+            Iterator i = collection.iterator();
+
+            for (int x = 0; x < collection.size(); x++) {
+                Beacon b = (Beacon) i.next();
+
+                beacons[x] = new RangedBeacon(b.getId1().toString(), b.getId2().toInt(), b.getId3().toInt(), b.getDistance());
+            }
+
+            return beacons;
+        }
+    }
+}
