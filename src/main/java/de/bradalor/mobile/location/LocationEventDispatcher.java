@@ -55,7 +55,7 @@ public class LocationEventDispatcher {
     if (beacons != null && beacons.size() > 0) {
       Intent beaconMonitoringService = new Intent(context, BeaconMonitoringService.class);
       beaconMonitoringService.setAction("beacon_monitoring");
-      beaconMonitoringService.putExtra("beacon_regions", beacons.toArray());
+      beaconMonitoringService.putExtra("beacon_regions", beacons.toArray(new String[0]));
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         context.startForegroundService(beaconMonitoringService);

@@ -39,16 +39,16 @@ public final class LoneWorkerNotifications {
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.personal_protection_channel_id));
 
-    builder.h(true);
-    builder.f(true);
+    builder.setAutoCancel(true);
+    builder.setOngoing(true);
 
-    builder.b((CharSequence) context.getString(R.string.rescue_team_warning_title));
-    builder.a((CharSequence) context.getString(R.string.rescue_team_warning_content));
+    builder.setContentTitle((CharSequence) context.getString(R.string.rescue_team_warning_title));
+    builder.setContentText((CharSequence) context.getString(R.string.rescue_team_warning_content));
 
-    builder.h(1);
-    builder.f(2);
-    builder.g(R.drawable.notification_logo);
-    builder.a(NotificationCompat.CATEGORY_ALARM);
+    builder.setVisibility(1);
+    builder.setPriority(2);
+    builder.setSmallIcon(R.drawable.notification_logo);
+    builder.setCategory(NotificationCompat.CATEGORY_ALARM);
     Bundle extra = new Bundle();
     extra.putString("type", "rescue_team");
     intent = new Intent(context, MainActivity.class);
@@ -58,13 +58,13 @@ public final class LoneWorkerNotifications {
     // PendingIntents apart. FLAG_UPDATE_CURRENT replaces the extras of an existing matching one.
     pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    builder.a(pendingIntent);
+    builder.setContentIntent(pendingIntent);
     // On Android Oreo devices and up lights and vibration are initiated by its channel
     // Only older device support this feature
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       builder.setLights(Color.RED, 1000, 1000);
     }
-    return builder.a();
+    return builder.build();
   }
 
   public static Notification buildTimeElapsedNotification(Context context) {
@@ -81,14 +81,14 @@ public final class LoneWorkerNotifications {
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.time_elapsed_channel_id));
 
-    builder.h(true);
-    builder.b((CharSequence) context.getString(R.string.lone_worker_warning));
+    builder.setAutoCancel(true);
+    builder.setContentTitle((CharSequence) context.getString(R.string.lone_worker_warning));
 
-    builder.a((CharSequence) context.getString(R.string.time_elapsed_warning));
-    builder.h(1);
-    builder.f(2);
-    builder.g(R.drawable.notification_logo);
-    builder.a(NotificationCompat.CATEGORY_ALARM);
+    builder.setContentText((CharSequence) context.getString(R.string.time_elapsed_warning));
+    builder.setVisibility(1);
+    builder.setPriority(2);
+    builder.setSmallIcon(R.drawable.notification_logo);
+    builder.setCategory(NotificationCompat.CATEGORY_ALARM);
 
     // Channels do not exist below Oreo, so vibration and sound are set on the notification itself.
     // The pattern means wait 1000 ms, vibrate 1000 ms, then pause 1000 ms.
@@ -96,19 +96,19 @@ public final class LoneWorkerNotifications {
       long[] pattern = {1000, 1000, 1000};
       builder.setVibrate(pattern);
       // Uses the same sound name as the channel, so both paths play the same sound.
-      builder.a(NotificationUtil.getRawSoundUri(context, soundName));
+      builder.setSound(NotificationUtil.getRawSoundUri(context, soundName));
     }
     Intent intent = new Intent(context, MainActivity.class);
     intent.setAction("time_elapsed");
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    builder.a(pendingIntent);
+    builder.setContentIntent(pendingIntent);
     // On Android Oreo devices and up lights and vibration are initiated by its channel
     // Only older device support this feature
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       builder.setLights(Color.RED, 1000, 1000);
     }
-    return builder.a();
+    return builder.build();
   }
 
   /**
@@ -130,24 +130,24 @@ public final class LoneWorkerNotifications {
     channelBuilder.createChannel();
 
     NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-    inboxStyle.b(context.getString(R.string.lone_worker_warning));
+    inboxStyle.setBigContentTitle(context.getString(R.string.lone_worker_warning));
 
     for (String eventString : events) {
-      inboxStyle.a(eventString);
+      inboxStyle.addLine(eventString);
     }
-    inboxStyle.c(context.getString(R.string.personal_protection_warnings, Integer.toString(events.size())));
+    inboxStyle.setSummaryText(context.getString(R.string.personal_protection_warnings, Integer.toString(events.size())));
 
     NotificationCompat.Builder builder =
             new NotificationCompat.Builder(context, context.getString(R.string.personal_protection_warning_channel_id));
 
-    builder.h(false);
-    builder.f(true);
+    builder.setAutoCancel(false);
+    builder.setOngoing(true);
 
-    builder.b((CharSequence) context.getString(R.string.lone_worker_warning));
-    builder.h(1);
-    builder.f(2);
-    builder.g(R.drawable.notification_logo);
-    builder.a(NotificationCompat.CATEGORY_ALARM);
+    builder.setContentTitle((CharSequence) context.getString(R.string.lone_worker_warning));
+    builder.setVisibility(1);
+    builder.setPriority(2);
+    builder.setSmallIcon(R.drawable.notification_logo);
+    builder.setCategory(NotificationCompat.CATEGORY_ALARM);
     builder.setStyle(inboxStyle);
 
     intent = new Intent(context, MainActivity.class);
@@ -155,7 +155,7 @@ public final class LoneWorkerNotifications {
     // even with the same request code.
     pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    builder.a(pendingIntent);
+    builder.setContentIntent(pendingIntent);
 
     // On Android Oreo devices and up lights and vibration are initiated by its channel
     // Only older device support this feature
@@ -171,9 +171,9 @@ public final class LoneWorkerNotifications {
                     R.drawable.outline_pause_circle, context.getString(R.string.pause), cancelPending);
     // The action is always built but only attached when showResetButton is set.
     if (showResetButton) {
-      builder.a(pauseAction);
+      builder.addAction(pauseAction);
     }
 
-    return builder.a();
+    return builder.build();
   }
 }

@@ -118,7 +118,7 @@ public class LoneWorkerService extends Service implements LoneWorkerListener {
         noMovementDetector.stop();
         stopService(new Intent(this, LoneWorkerWarningService.class));
         NotificationUtil.cancelNotification(this, NotificationIds.ALERT_ID);
-        notificationHelper.cancel();
+        notificationHelper.update();
         unregisterServiceCallback();
         super.onDestroy();
     }

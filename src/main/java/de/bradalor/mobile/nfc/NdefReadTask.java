@@ -63,7 +63,7 @@ public class NdefReadTask extends AsyncTask<Void, Void, List<String>> {
         // In the NFC Text record status byte, bit 7 clear means UTF-8 and set means UTF-16.
         String textEncoding = (payload[0] & 128) == 0 ? "UTF-8" : "UTF-16";
 
-        int languageCodeLength = payload[0] & 0063;
+        int languageCodeLength = payload[0] & 0x3F;
 
         return new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
     }

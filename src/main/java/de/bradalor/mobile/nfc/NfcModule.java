@@ -17,7 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import de.bradalor.mobile.storage.PreferencesHelper;
+import de.bradalor.mobile.preferences.PreferencesHelper;
 
 public class NfcModule extends ReactContextBaseJavaModule {
 

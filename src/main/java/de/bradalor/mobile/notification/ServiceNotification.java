@@ -41,16 +41,16 @@ public class ServiceNotification {
                 context.getString(R.string.foreground_service_running, "Example Monitor"));
 
         NotificationCompat.Builder builder =  new NotificationCompat.Builder(context, context.getString(R.string.monitoring_channel_id));
-        builder.f(true);
-        builder.h(false);
-        builder.h(1);
-        builder.f(Notification.PRIORITY_MIN);
-        builder.g(R.drawable.notification_logo);
-        builder.i(true);
-        builder.c(true);
-        builder.setStyle(new NotificationCompat.f());
-        builder.b(context.getColor(R.color.FOREGROUND_NOTIFICATION_COLOR));
-        builder.b(this.title);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setVisibility(1);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setSmallIcon(R.drawable.notification_logo);
+        builder.setOnlyAlertOnce(true);
+        builder.setColorized(true);
+        builder.setStyle(new NotificationCompat.InboxStyle());
+        builder.setColor(context.getColor(R.color.FOREGROUND_NOTIFICATION_COLOR));
+        builder.setContentTitle(this.title);
 
         this.builder = builder;
     }
@@ -140,15 +140,15 @@ public class ServiceNotification {
     private void updateInbox(List<String> services) {
         // A fresh InboxStyle on every call, so lines from earlier calls don't pile up.
         this.inboxStyle = new NotificationCompat.InboxStyle();
-        this.inboxStyle.b(this.title);
+        this.inboxStyle.setBigContentTitle(this.title);
 
         for(String s: services) {
-            this.inboxStyle.a(s);
+            this.inboxStyle.addLine(s);
         }
 
         // The count includes a service added through addService, e.g. two stored services plus one
         // added gives 3.
-        this.inboxStyle.c(context.getString(R.string.number_of_services_running, services.size()));
+        this.inboxStyle.setSummaryText(context.getString(R.string.number_of_services_running, services.size()));
         this.builder.setStyle(inboxStyle);
     }
 }

@@ -55,7 +55,7 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer {
         beaconManager.unbind((BeaconConsumer) this);
 
         if (null != this.notificationHelper) {
-            this.notificationHelper.cancel();
+            this.notificationHelper.update();
         }
         super.onDestroy();
     }

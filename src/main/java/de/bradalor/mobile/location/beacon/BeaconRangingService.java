@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -104,7 +106,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
             // A RangedBeacon array travels as a Serializable extra, so RangedBeacon and
             // BeaconIdentity must stay Serializable.
             in.putExtra("beacon_region", serialize(collection, region));
-            b.n.a.a_2.a(BeaconRangingService.this).a(in);
+            LocalBroadcastManager.getInstance(BeaconRangingService.this).sendBroadcast(in);
         }
 
         private RangedBeacon[] serialize(Collection<Beacon> collection, Region region) {

@@ -55,7 +55,7 @@ public class GpsTrackingService
         locationProvider.stopTracking();
 
         if (null != notificationHelper) {
-            notificationHelper.cancel();
+            notificationHelper.update();
         }
 
         super.onDestroy();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.KeyEvent;
 
-import de.bradalor.mobile.storage.SharedPrefsReader;
+import de.bradalor.mobile.util.SharedPrefsReader;
 
 public class MultifunctionButtonReceiver extends BroadcastReceiver {
 

@@ -45,7 +45,7 @@ public class MultifunctionButtonService extends Service {
     }
 
     private void dismissNotification() {
-        notificationHelper.dismiss();
+        notificationHelper.update();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class SpectralinkButtonService extends Service {
             unregisterReceiver(receiver);
         }
 
-        notificationHelper.dismiss();
+        notificationHelper.update();
         super.onDestroy();
     }
 

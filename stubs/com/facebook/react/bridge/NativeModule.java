@@ -1,0 +1,6 @@
+// Stand-in for React Native, which cannot run here: only the members this project calls.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
