@@ -19,18 +19,21 @@ import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 import de.bradalor.mobile.loneworker.LoneWorkerModule;
 import de.seccomalert.mobile.R;
 
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.MonitoringStatus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part for the tests and the example: React Native creates the modules through the
@@ -44,15 +47,11 @@ public class TestHost {
     private int startId;
 
     public TestHost() {
-        try {
-            // LoneWorkerModule keeps its first instance for the life of the process, which here
-            // spans many tests; each test is a fresh start of the app.
-            Field instance = LoneWorkerModule.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // These keep their first instance for the life of the process, which here spans many
+        // tests; each test is a fresh start of the app.
+        ReflectionHelpers.setStaticField(LoneWorkerModule.class, "instance", null);
+        ReflectionHelpers.setStaticField(BeaconManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MonitoringStatus.class, "sInstance", null);
         HeadlessJsTaskService.startedTasks.clear();
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // The device plays the app's alarm sound, a minute long.
@@ -112,6 +111,23 @@ public class TestHost {
 
     public void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Lets the main thread run until the condition holds, for work that other threads hand back.
+     */
+    public void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     public List<Object> emitted(String eventName) {
