@@ -70,16 +70,14 @@ public class TestHost {
     }
 
     /**
-     * Starts, then stops, the services asked for since the last call, as Android would, and runs
-     * what they posted to the main thread.
+     * Runs what is due on the main thread and starts or stops the services asked for, as Android
+     * would, until nothing more is asked.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                continue;
-            }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(application).getNextStartedService();
+        if (intent != null && intent.getComponent() != null) {
             String name = intent.getComponent().getClassName();
             ServiceController controller = services.get(name);
             if (controller == null) {
@@ -94,14 +92,15 @@ public class TestHost {
             if (shadowOf((Service) controller.get()).isStoppedBySelf()) {
                 services.remove(name).destroy();
             }
-        }
-        while ((intent = shadowOf(application).getNextStoppedService()) != null) {
+        } else if (intent == null && (intent = shadowOf(application).getNextStoppedService()) != null) {
             ServiceController<?> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) {
                 controller.destroy();
             }
+        } else if (intent == null) {
+            return;
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
     }
 
     public <T extends Service> T service(Class<T> type) {
