@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,7 +48,7 @@ public class MessageClient {
         }
         receivedByWatch.put(path, data == null ? "" : new String(data, StandardCharsets.UTF_8));
         if ("/request_info".equals(path)) {
-            Map<String, String> userInfo = new ConcurrentHashMap<>();
+            Map<String, String> userInfo = new LinkedHashMap<>();
             putIfSynced(userInfo, "e", "/base_url");
             putIfSynced(userInfo, "d", "/username");
             userInfo.put("f", node.getId());
