@@ -6,14 +6,10 @@ import com.facebook.react.bridge.WritableMap;
 public class HeadlessJsTaskConfig {
     private final String taskKey;
     private final WritableMap data;
-    private final long timeout;
-    private final boolean allowedInForeground;
 
     public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean allowedInForeground) {
         this.taskKey = taskKey;
         this.data = data;
-        this.timeout = timeout;
-        this.allowedInForeground = allowedInForeground;
     }
 
     public String getTaskKey() {
@@ -22,10 +18,5 @@ public class HeadlessJsTaskConfig {
 
     public WritableMap getData() {
         return data;
-    }
-
-    @Override
-    public String toString() {
-        return taskKey + " " + data + " (timeout " + timeout + " ms, foreground " + allowedInForeground + ")";
     }
 }

@@ -54,7 +54,7 @@ public class HostExample {
                 + shadowOf(host.service(LoneWorkerService.class)).getLastForegroundNotification().extras.getCharSequenceArray("android.textLines")[0]);
         loneWorker.generateEvent("LOW_BATTERY_LEVEL");
         host.runServices();
-        System.out.println("generateEvent(LOW_BATTERY_LEVEL) started the JS task with " + host.tasks("LoneWorkerEventTask"));
+        System.out.println("generateEvent(LOW_BATTERY_LEVEL) started the JS task LoneWorkerEventTask with " + host.tasks("LoneWorkerEventTask"));
 
         WritableNativeArray regions = new WritableNativeArray();
         regions.add("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
