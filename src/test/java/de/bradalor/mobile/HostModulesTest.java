@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.PowerManager;
 
 import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 
@@ -19,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostModulesTest {
@@ -47,6 +51,8 @@ public class HostModulesTest {
         module.wakeUp();
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
+        assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
+                (int) ReflectionHelpers.getField(wakeLock, "mFlags"));
     }
 
     @Test
@@ -72,13 +78,23 @@ public class HostModulesTest {
         host.await(() -> !host.emitted("user_info").isEmpty());
         assertEquals("{\"e\":\"https://server.test\",\"d\":\"anna\",\"f\":\"watch-1\"}", host.emitted("user_info").get(0));
 
-        module.unsubscribeFromMessages();
-        watch.receivedByWatch.remove("/request_info");
+        module.sync("watch-1", "https://other.test", "ben", "token-2", "refresh-2");
+        host.await(() -> "refresh-2".equals(watch.receivedByWatch.get("/refresh_token")));
         bridge = new Thread(() -> module.getAvailableWatches(watches));
         bridge.start();
         bridge.join();
-        host.await(() -> watch.receivedByWatch.containsKey("/request_info"));
-        host.idle(Duration.ofSeconds(1));
-        assertEquals(1, host.emitted("user_info").size());
+        host.await(() -> host.emitted("user_info").size() == 2);
+        assertEquals("{\"e\":\"https://other.test\",\"d\":\"ben\",\"f\":\"watch-1\"}", host.emitted("user_info").get(1));
+
+        module.unsubscribeFromMessages();
+        List<MessageEvent> replies = new CopyOnWriteArrayList<>();
+        MessageClient.OnMessageReceivedListener test = replies::add;
+        watch.addListener(test);
+        bridge = new Thread(() -> module.getAvailableWatches(watches));
+        bridge.start();
+        bridge.join();
+        host.await(() -> !replies.isEmpty());
+        assertEquals(2, host.emitted("user_info").size());
+        watch.removeListener(test);
     }
 }

@@ -19,6 +19,7 @@ import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 import de.bradalor.mobile.loneworker.LoneWorkerModule;
 import de.seccomalert.mobile.R;
 
+import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.service.MonitoringStatus;
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ public class TestHost {
         ReflectionHelpers.setStaticField(LoneWorkerModule.class, "instance", null);
         ReflectionHelpers.setStaticField(BeaconManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MonitoringStatus.class, "sInstance", null);
+        Beacon.setDistanceCalculator(null);
         HeadlessJsTaskService.startedTasks.clear();
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // The device plays the app's alarm sound, a minute long.
@@ -76,6 +78,12 @@ public class TestHost {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void runServices() {
         shadowOf(Looper.getMainLooper()).idle();
+        // A service that has stopped itself, during a start command or later, is destroyed.
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf((Service) services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+            }
+        }
         Intent intent = shadowOf(application).getNextStartedService();
         if (intent != null && intent.getComponent() != null) {
             String name = intent.getComponent().getClassName();
@@ -89,9 +97,6 @@ public class TestHost {
                 services.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, ++startId);
-            if (shadowOf((Service) controller.get()).isStoppedBySelf()) {
-                services.remove(name).destroy();
-            }
         } else if (intent == null && (intent = shadowOf(application).getNextStoppedService()) != null) {
             ServiceController<?> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) {

@@ -31,6 +31,7 @@ import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -189,6 +190,8 @@ public class LocationUpdaterTest {
 
     @Test
     public void rangingEmitsEachResultThenAnEmptyArrayAndStops() {
+        // The library's default model, as its scan sets it.
+        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
         module.startRanging(regions(UUID), 5);
         host.runServices();
         Region region = new Region("example-" + UUID, Identifier.parse(UUID), null, null);
@@ -201,7 +204,7 @@ public class LocationUpdaterTest {
         assertEquals(UUID, beacon.get("uuid"));
         assertEquals(1, beacon.get("major"));
         assertEquals(7, beacon.get("minor"));
-        assertEquals("-1.0", beacon.get("distance"));
+        assertEquals(1.930, Double.parseDouble((String) beacon.get("distance")), 0.001);
 
         host.idle(Duration.ofSeconds(5));
         host.runServices();
@@ -212,12 +215,15 @@ public class LocationUpdaterTest {
     @Test
     public void bootResumesEveryFlaggedServiceAndTheButtonSetup() {
         PreferencesHelper.getEditor(host.application).putStringSet("beacons", new HashSet<>(Collections.singleton(UUID)))
-                .putBoolean("gps_tracking", true).putBoolean("button_press_detection", true).commit();
+                .putBoolean("gps_tracking", true).putBoolean("light_gps_tracking", true)
+                .putBoolean("button_press_detection", true).commit();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         host.application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.idle(Duration.ZERO);
         host.runServices();
         assertNotNull(host.service(GpsTrackingService.class));
         assertNotNull(host.service(SpectralinkButtonService.class));
         assertEquals(Collections.singletonList(UUID), monitoredIds());
+        assertEquals(1, shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size());
     }
 }

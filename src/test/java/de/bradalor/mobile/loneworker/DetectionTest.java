@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import de.bradalor.mobile.TestHost;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -87,6 +89,7 @@ public class DetectionTest {
         assertEquals("Pause", warning().actions[0].title.toString());
         Vibrator vibrator = host.application.getSystemService(Vibrator.class);
         assertTrue(shadowOf(vibrator).isVibrating());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(host.service(LoneWorkerWarningService.class), "mediaPlayer")).isPlaying());
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
 
         module.startManUpDetection();
@@ -106,22 +109,29 @@ public class DetectionTest {
     }
 
     @Test
-    public void noMovementWarnsAndANullTimeKeepsTheLastOne() {
+    public void noMovementWarnsAndANullTimeKeepsTheLastOne() throws Exception {
         addSensors();
-        module.startNoMovementDetection(0);
+        module.startNoMovementDetection(1);
         host.runServices();
         sense(accelerometer, new float[]{0, 0, 12}, 0);
         sense(accelerometer, new float[]{0, 0, 6}, 0);
-        assertTrue(events().isEmpty());
         for (int i = 0; i < 20; i++) {
             sense(accelerometer, FLAT, 0);
         }
+        host.runServices();
+        assertTrue(events().isEmpty());
+        Thread.sleep(1100);
+        sense(accelerometer, FLAT, 0);
         host.runServices();
         assertEquals(List.of("NO_MOVEMENT_DETECTED"), events());
         assertEquals("No movement detected", warning().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
 
         module.startNoMovementDetection(null);
         host.runServices();
+        sense(accelerometer, FLAT, 0);
+        host.runServices();
+        assertEquals(1, events().size());
+        Thread.sleep(1100);
         sense(accelerometer, FLAT, 0);
         host.runServices();
         assertEquals(2, events().size());
@@ -180,10 +190,12 @@ public class DetectionTest {
 
     @Test
     public void checksResolveOnDetectionAndRejectOnTimeoutOrWithoutSensor() throws Exception {
-        TestHost.Answer noSensor = new TestHost.Answer();
-        module.checkManDownDetection(45, 0, 5, noSensor);
-        module.checkNoMovementDetection(0, 5, noSensor);
-        assertTrue(noSensor.error instanceof MissingSensorException);
+        TestHost.Answer manDownWithoutSensor = new TestHost.Answer();
+        module.checkManDownDetection(45, 0, 5, manDownWithoutSensor);
+        assertTrue(manDownWithoutSensor.error instanceof MissingSensorException);
+        TestHost.Answer noMovementWithoutSensor = new TestHost.Answer();
+        module.checkNoMovementDetection(0, 5, noMovementWithoutSensor);
+        assertTrue(noMovementWithoutSensor.error instanceof MissingSensorException);
 
         addSensors();
         TestHost.Answer manDown = new TestHost.Answer();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,11 +169,8 @@ public class LoneWorkerTest {
         module.removeWarningNotification();
         host.runServices();
         assertNull(host.service(LoneWorkerWarningService.class));
-        try {
-            module.generateEvent("UNKNOWN");
-        } catch (IllegalArgumentException expected) {
-            assertEquals(2, events().size());
-        }
+        assertThrows(IllegalArgumentException.class, () -> module.generateEvent("UNKNOWN"));
+        assertEquals(2, events().size());
     }
 
     @Test
@@ -214,12 +212,13 @@ public class LoneWorkerTest {
 
         module.startFlashLight();
         host.runServices();
-        boolean[] pattern = new boolean[4];
-        for (int i = 0; i < pattern.length; i++) {
-            pattern[i] = shadowOf(cameraManager).getTorchMode("1");
+        StringBuilder pattern = new StringBuilder();
+        for (int i = 0; i < 22; i++) {
+            pattern.append(shadowOf(cameraManager).getTorchMode("1") ? '*' : '-');
             host.idle(Duration.ofSeconds(1));
         }
-        assertEquals("[true, false, true, false]", java.util.Arrays.toString(pattern));
+        // The 21-step pattern, then it starts again.
+        assertEquals("*-*-*-**-**-**-*-*-*-*", pattern.toString());
         module.stopFlashLight();
         host.runServices();
         host.idle(Duration.ofSeconds(5));
@@ -272,6 +271,10 @@ public class LoneWorkerTest {
         host.await(() -> shadowOf(service).isStoppedBySelf());
         host.runServices();
         assertEquals(List.of("STOP"), events());
+        assertNull(host.service(LoneWorkerService.class));
+        device.setMonitoring(true);
+        device.reportStateChange(2);
+        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
         server.shutdown();
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ public class NfcTest {
         assertEquals(List.of(false, true), available.values);
 
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        assertSame(activity.get(), shadowOf(NfcAdapter.getDefaultAdapter(host.application)).getEnabledActivity());
         activity.newIntent(discovered(NfcAdapter.ACTION_NDEF_DISCOVERED, tag(NdefRecord.createTextRecord("en", "Bradalor")))
                 .setType("text/plain"));
         host.await(() -> PreferencesHelper.getPreferences(host.application).contains("discovered_tag_key"));
@@ -79,6 +81,14 @@ public class NfcTest {
         module.getDiscoveredTag(tag);
         module.getDiscoveredTag(tag);
         assertEquals(java.util.Arrays.asList("04A10F", null), tag.values);
+    }
+
+    @Test
+    public void readingIsUnavailableWithoutAnAdapter() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        TestHost.Answer available = new TestHost.Answer();
+        host.module(NfcModule.class).isReadingAvailable(available);
+        assertEquals(List.of(false), available.values);
     }
 
     @Test

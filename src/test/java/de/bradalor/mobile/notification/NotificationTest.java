@@ -46,7 +46,9 @@ public class NotificationTest {
         shadowOf(notificationManager).setNotificationPolicyAccessGranted(true);
         module.overrideDND(10);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.getCurrentInterruptionFilter());
-        host.idle(Duration.ofSeconds(10));
+        host.idle(Duration.ofMillis(9999));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.getCurrentInterruptionFilter());
+        host.idle(Duration.ofMillis(1));
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notificationManager.getCurrentInterruptionFilter());
 
         module.overrideDND(10);
@@ -63,7 +65,10 @@ public class NotificationTest {
         int half = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2;
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audioManager.getRingerMode());
         assertEquals(half, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
-        host.idle(Duration.ofSeconds(5));
+        host.idle(Duration.ofMillis(4999));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audioManager.getRingerMode());
+        assertEquals(half, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        host.idle(Duration.ofMillis(1));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audioManager.getRingerMode());
         assertEquals(0, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 
@@ -95,7 +100,8 @@ public class NotificationTest {
 
     @Test
     public void removeNotificationsKeepsTheNewestAndTheProtectedOnes() {
-        for (int id : new int[]{10, 1, 11, 4, 12, 0, 9999, 13}) {
+        // The newest two are neither the highest nor the lowest ids.
+        for (int id : new int[]{10, 1, 13, 4, 11, 0, 9999, 12}) {
             notificationManager.notify(id, new Notification.Builder(host.application, "default")
                     .setSmallIcon(android.R.drawable.ic_dialog_alert).build());
             host.idle(Duration.ofSeconds(1));
@@ -108,6 +114,6 @@ public class NotificationTest {
             ids.add(notification.getId());
         }
         ids.sort(null);
-        assertEquals(List.of(0, 1, 4, 12, 13, 9999), ids);
+        assertEquals(List.of(0, 1, 4, 11, 12, 9999), ids);
     }
 }
