@@ -115,9 +115,9 @@ public final class LoneWorkerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void cancelRestartDetection(String detectionType) {
         Intent intent = getRestartIntentForType(detectionType);
-        // Request code 0 and no flags. Each type has its own action, so each type gets its own
-        // PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getService(this.getReactApplicationContext(), 0, intent, 0);
+        // Request code 0 and the same flags as scheduling. Each type has its own action, so each
+        // type gets its own PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getService(this.getReactApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager)this.getReactApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if(alarmManager != null) {
             alarmManager.cancel(pendingIntent);
@@ -273,8 +273,9 @@ public final class LoneWorkerModule extends ReactContextBaseJavaModule {
     public void scheduleRestartDetection(String detectionType, int delayMinutes) {
         Intent intent = getRestartIntentForType(detectionType);
         // An equal PendingIntent already exists for a type that was scheduled before, so
-        // scheduling again replaces the earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getService(this.getReactApplicationContext(), 0, intent, 0);
+        // scheduling again replaces the earlier alarm. Android 12 and later require a mutability
+        // flag.
+        PendingIntent pendingIntent = PendingIntent.getService(this.getReactApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager)this.getReactApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if(alarmManager != null) {
             // Exact, and fires even in Doze. The delay is computed in int: 5 minutes gives 300000

@@ -116,6 +116,8 @@ public class LoneWorkerService extends Service implements LoneWorkerListener {
 
         manDownDetector.stop();
         noMovementDetector.stop();
+        FallDetector.stop();
+        cancelAllTriggers();
         stopService(new Intent(this, LoneWorkerWarningService.class));
         NotificationUtil.cancelNotification(this, NotificationIds.ALERT_ID);
         notificationHelper.update();
@@ -227,6 +229,11 @@ public class LoneWorkerService extends Service implements LoneWorkerListener {
             nextWarningSeconds = nextWarningSeconds - intervalSeconds;
         }
 
+        // A new start replaces the countdown of an earlier one.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+
         // Ticks every second. Each tick refreshes the foreground notification with the time left,
         // e.g. 3725 s shows 1 h 2 min 5 s.
         countDownTimer = new CountDownTimer(countDownFrom * 1000, 1000) {
@@ -305,9 +312,11 @@ public class LoneWorkerService extends Service implements LoneWorkerListener {
 
     /**
      * Any state change sends the shutdown alarm; the state value itself is not looked at. The
-     * callback is registered before monitoring is switched on.
+     * callback is registered before monitoring is switched on, and replaces that of an earlier
+     * start.
      */
     private void registerServiceCallback() {
+        unregisterServiceCallback();
         serviceCallback = new IDeviceServiceCallback.Stub() {
 
             @Override

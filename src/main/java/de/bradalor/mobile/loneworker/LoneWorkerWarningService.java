@@ -73,7 +73,10 @@ public class LoneWorkerWarningService extends Service {
         // Only the first faulty event will sound the alarm.
         if (activeWarnings.size() == 1) {
             audioManager.requestAudioFocus(null, AudioManager.STREAM_NOTIFICATION, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            mediaPlayer.start();
+            // Without a prepared alarm sound the warning still shows and vibrates.
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
+            }
 
             // No initial delay, then 500 ms on, 200 ms off and 500 ms on. Repeat index 0 loops
             // this until vibrator.cancel in onDestroy.
@@ -119,6 +122,8 @@ public class LoneWorkerWarningService extends Service {
             mediaPlayer.prepare();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             Log.e(logTag, "Could not prepare media player");
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -128,8 +133,9 @@ public class LoneWorkerWarningService extends Service {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
-            vibrator.cancel();
         }
+        vibrator.cancel();
+        audioManager.abandonAudioFocus(null);
 
         super.onDestroy();
     }

@@ -78,6 +78,8 @@ public class RescueTeamService extends Service {
             mediaPlayer.prepare();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             Log.e(logTag, "Could not prepare media player");
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -88,6 +90,7 @@ public class RescueTeamService extends Service {
             mediaPlayer.stop();
             mediaPlayer.release();
         }
+        audioManager.abandonAudioFocus(null);
         stopFlashing();
 
         super.onDestroy();
@@ -115,7 +118,10 @@ public class RescueTeamService extends Service {
             }
         } else {
             audioManager.requestAudioFocus(null, AudioManager.STREAM_NOTIFICATION, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            mediaPlayer.start();
+            // Without a prepared alarm sound there is nothing to play.
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
+            }
         }
 
         return START_STICKY;

@@ -40,6 +40,11 @@ public class NdefReadTask extends AsyncTask<Void, Void, List<String>> {
         // here.
         NdefMessage ndefMessage = ndef.getCachedNdefMessage();
 
+        // A blank tag holds no message, and the callback is never called.
+        if (ndefMessage == null) {
+            return null;
+        }
+
         NdefRecord[] records = ndefMessage.getRecords();
         List<String> textRecords = new ArrayList<>();
         for (NdefRecord record : records) {

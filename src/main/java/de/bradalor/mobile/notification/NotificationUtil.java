@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -134,6 +135,11 @@ public final class NotificationUtil {
     }
 
     public static void overrideDnd(Context context, Integer timeInSeconds) {
+        // Android before 6.0 (API 23) has no notification policy, so there is no DND to override.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+
         final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Without policy access setInterruptionFilter throws SecurityException, so return quietly.

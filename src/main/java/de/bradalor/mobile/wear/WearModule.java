@@ -58,6 +58,8 @@ public class WearModule extends ReactContextBaseJavaModule implements MessageCli
             callback.invoke(ret);
         } catch (ExecutionException | InterruptedException ex) {
             Log.e(TAG, "Could not get available watches");
+            // No watch could be asked, so none is listed.
+            callback.invoke(new WritableNativeArray());
         }
     }
 

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 
 import com.facebook.react.bridge.WritableNativeArray;
 
@@ -32,8 +36,10 @@ import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
+import org.altbeacon.beacon.service.BeaconService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -171,6 +177,43 @@ public class LocationUpdaterTest {
         host.runServices();
         assertNull(host.service(BeaconMonitoringService.class));
         assertNull(PreferencesHelper.getPreferences(host.application).getStringSet("beacons", null));
+    }
+
+    @Test
+    public void regionsEnteredTogetherEachReportTheirFirstBeacon() {
+        module.startMonitoring(regions(UUID, "11111111-2222-3333-4444-555555555555"), "");
+        host.runServices();
+        List<Region> entered = new ArrayList<>(beaconManager.getMonitoredRegions());
+        for (Region region : entered) {
+            beaconManager.getMonitoringNotifiers().iterator().next().didEnterRegion(region);
+        }
+        for (Region region : entered) {
+            for (RangeNotifier notifier : new ArrayList<>(beaconManager.getRangingNotifiers())) {
+                notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon(3, 14)), region);
+            }
+        }
+        host.runServices();
+        assertEquals(2, host.tasks("LocationMonitoringEventTask").size());
+        assertTrue(beaconManager.getRangingNotifiers().isEmpty());
+    }
+
+    @Test
+    public void regionsAskedForBeforeTheBeaconServiceConnectsAreStartedOnceItHas() {
+        // Scanning in the library's own service, as before Android 8. As on a device, the start
+        // command comes before that service's bind has connected.
+        beaconManager.setEnableScheduledScanJobs(false);
+        List<Integer> received = new ArrayList<>();
+        shadowOf(host.application).setComponentNameAndServiceForBindService(new ComponentName(host.application, BeaconService.class),
+                new Messenger(new Handler(Looper.getMainLooper(), message -> received.add(message.what))).getBinder());
+        BeaconMonitoringService monitoring = Robolectric.buildService(BeaconMonitoringService.class).get();
+        monitoring.onCreate();
+        monitoring.onStartCommand(new Intent("beacon_monitoring").putExtra("beacon_regions", new String[]{UUID}), 0, 1);
+        BeaconRangingService ranging = Robolectric.buildService(BeaconRangingService.class).get();
+        ranging.onCreate();
+        ranging.onStartCommand(new Intent("beacon_ranging").putExtra("beacon_regions", new String[]{UUID}), 0, 1);
+        host.idle(Duration.ZERO);
+        assertTrue(received.contains(BeaconService.MSG_START_MONITORING));
+        assertTrue(received.contains(BeaconService.MSG_START_RANGING));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.BatteryManager;
 
 import de.bradalor.mobile.MainActivity;
@@ -26,6 +27,7 @@ import de.bradalor.mobile.MainApplication;
 import de.bradalor.mobile.TestHost;
 import de.bradalor.mobile.device.ServiceHolder;
 import de.bradalor.mobile.preferences.PreferencesHelper;
+import de.seccomalert.mobile.R;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -37,9 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +101,11 @@ public class LoneWorkerTest {
 
     @Test
     public void aWarningAtTheStartIsSkippedAndTheEndSendsStop() {
+        SensorManager sensorManager = (SensorManager) host.application.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         module.startLoneWorking(60, false, 5, 30);
+        module.startFallDetection();
+        module.scheduleTriggering("MAN_DOWN", 90);
         host.runServices();
         host.idle(Duration.ofSeconds(29));
         assertNull(alert());
@@ -105,6 +114,21 @@ public class LoneWorkerTest {
         host.idle(Duration.ofSeconds(30));
         assertNull(alert());
         assertTrue(shadowOf(host.service(LoneWorkerService.class)).isStoppedBySelf());
+        host.runServices();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        host.idle(Duration.ofSeconds(30));
+        host.runServices();
+        assertEquals(List.of("STOP"), events());
+    }
+
+    @Test
+    public void aSecondStartReplacesTheRunningCountdown() {
+        module.startLoneWorking(60, false, 1, 30);
+        module.startLoneWorking(120, false, 1, 30);
+        host.runServices();
+        host.idle(Duration.ofSeconds(61));
+        assertFalse(shadowOf(host.service(LoneWorkerService.class)).isStoppedBySelf());
+        host.idle(Duration.ofSeconds(59));
         host.runServices();
         assertEquals(List.of("STOP"), events());
     }
@@ -148,6 +172,7 @@ public class LoneWorkerTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 5 * 60000, alarm.triggerAtTime, 1000);
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         alarm.operation.send();
         host.runServices();
         assertEquals(1, shadowOf(sensorManager).getListeners().size());
@@ -193,6 +218,25 @@ public class LoneWorkerTest {
         host.runServices();
         assertEquals(List.of("LOW_BATTERY_LEVEL"), events());
         assertNotNull(host.service(LoneWorkerWarningService.class));
+    }
+
+    @Test
+    public void anAlarmSoundThatCannotBePreparedLeavesTheWarningsStanding() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.application, Uri.parse("android.resource://"
+                + host.application.getPackageName() + "/" + R.raw.man_down_warning_alarm)), new IOException("unreadable"));
+        // As on a device, starting or stopping a player that is not prepared throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        module.generateEvent("PING_FAILED");
+        module.playToneForRescueTeam();
+        host.runServices();
+        assertNotNull(shadowOf(host.service(LoneWorkerWarningService.class)).getLastForegroundNotification());
+        assertNotNull(shadowOf(host.service(RescueTeamService.class)).getLastForegroundNotification());
+
+        module.removeWarningNotification();
+        module.removeRescueTeamWarning();
+        host.runServices();
+        assertNull(host.service(LoneWorkerWarningService.class));
+        assertNull(host.service(RescueTeamService.class));
     }
 
     @Test
@@ -257,6 +301,7 @@ public class LoneWorkerTest {
         ((MainApplication) host.application).onCreate();
         host.idle(Duration.ZERO);
 
+        module.startLoneWorking(600, false, 1, 60);
         module.startLoneWorking(600, false, 1, 60);
         host.runServices();
         device.reportStateChange(2);

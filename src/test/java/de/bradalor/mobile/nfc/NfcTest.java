@@ -101,6 +101,7 @@ public class NfcTest {
         assertNull(NfcModule.getNfcTagFromIntent(discovered(NfcAdapter.ACTION_TECH_DISCOVERED, plain)));
         assertNull(NfcModule.getNfcTagFromIntent(discovered(NfcAdapter.ACTION_TAG_DISCOVERED, tag)));
         assertEquals(List.of(), read(plain));
+        assertEquals(List.of(), read(Tag.createMockTag(new byte[]{1}, new int[]{NDEF}, new Bundle[]{new Bundle()}, 0)));
     }
 
     @Test

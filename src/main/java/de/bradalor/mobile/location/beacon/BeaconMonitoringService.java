@@ -34,6 +34,10 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer {
     private EnterRangingListener rangingListener;
     private RegionMonitorListener monitoringListener;
     private ServiceNotification notificationHelper;
+    /**
+     * A start command that came before the bind connected; it is run again once it has.
+     */
+    private Intent unboundIntent;
 
     @Override
     public void onCreate() {
@@ -94,6 +98,7 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer {
                     }
                 } catch(RemoteException e) {
                     Log.e(TAG, "Could not start monitoring");
+                    unboundIntent = intent;
                 }
             }
         }
@@ -106,8 +111,13 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer {
         rangingListener = new EnterRangingListener();
         monitoringListener = new RegionMonitorListener();
         // Only the monitor notifier is registered up front. The range notifier is added on region
-        // entry and removed after the first non-empty result.
+        // entry and removed once no entered region awaits its first non-empty result.
         beaconManager.addMonitorNotifier(monitoringListener);
+        if (unboundIntent != null) {
+            Intent intent = unboundIntent;
+            unboundIntent = null;
+            onStartCommand(intent, 0, 0);
+        }
     }
 
     @Override
@@ -156,7 +166,10 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer {
 
                 try {
                     beaconManager.stopRangingBeaconsInRegion(region);
-                    beaconManager.removeRangeNotifier(rangingListener);
+                    // The notifier is shared, so it stays while another entered region is ranged.
+                    if (beaconManager.getRangedRegions().isEmpty()) {
+                        beaconManager.removeRangeNotifier(rangingListener);
+                    }
                 } catch(RemoteException e) {
                     Log.e(TAG, "Could not stop ranging");
                 }

@@ -29,6 +29,10 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
     private static final String TAG = BeaconRangingService.class.getSimpleName();
     private BeaconManager beaconManager;
     private RangingBroadcastListener rangingListener;
+    /**
+     * A start command that came before the bind connected; it is run again once it has.
+     */
+    private Intent unboundIntent;
 
     @Override
     public void onBeaconServiceConnect() {
@@ -36,6 +40,11 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
         // Registered once per connection and removed in onDestroy. Regions are added and removed
         // in onStartCommand.
         beaconManager.addRangeNotifier(rangingListener);
+        if (unboundIntent != null) {
+            Intent intent = unboundIntent;
+            unboundIntent = null;
+            onStartCommand(intent, 0, 0);
+        }
     }
 
     @Override
@@ -85,6 +94,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
                     }
                 } catch(RemoteException e) {
                     Log.e(TAG, "Could not start ranging");
+                    unboundIntent = intent;
                 }
             }
         }

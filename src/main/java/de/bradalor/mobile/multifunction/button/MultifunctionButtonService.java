@@ -49,7 +49,7 @@ public class MultifunctionButtonService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         // Any other action returns without calling startForeground.
         if (!"multifunction_button_pressed_action".equals(intent.getAction())) {
             return START_NOT_STICKY;
@@ -57,9 +57,15 @@ public class MultifunctionButtonService extends Service {
         // Must come before the task starts because the receiver uses startForegroundService on
         // Android O and later. Id 4 is the same one SpectralinkButtonService uses.
         startForeground(4, buildNotification());
-        this.handleIntent(intent);
-        dismissNotification();
-        stopSelf();
+        // The pause runs on a worker thread, so the main thread is free to start the task service.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                handleIntent(intent);
+                dismissNotification();
+                stopSelf();
+            }
+        }).start();
         return START_NOT_STICKY;
     }
 

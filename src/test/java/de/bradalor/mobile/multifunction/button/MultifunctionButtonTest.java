@@ -2,6 +2,7 @@ package de.bradalor.mobile.multifunction.button;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultifunctionButtonTest {
@@ -54,9 +56,18 @@ public class MultifunctionButtonTest {
 
         host.application.sendBroadcast(apollo(SpectralinkButtonService.APOLLO_BUTTON_SOS_ACTION, "keyrelease"));
         host.application.sendBroadcast(new Intent(SpectralinkButtonService.ECOM_BUTTON_PTT_ACTION));
-        host.runServices();
-        assertEquals("[{button=sos}, {button=ptt}]", host.tasks("MultifunctionButtonEventTask").toString());
-        assertNull(host.service(MultifunctionButtonService.class));
+        host.await(() -> {
+            host.runServices();
+            return host.tasks("MultifunctionButtonEventTask").size() == 2;
+        });
+        assertEquals(Set.of("{button=sos}", "{button=ptt}"), Set.of(host.tasks("MultifunctionButtonEventTask").get(0).toString(),
+                host.tasks("MultifunctionButtonEventTask").get(1).toString()));
+        // The tasks started while the service still holds the foreground for its pause.
+        assertNotNull(host.service(MultifunctionButtonService.class));
+        host.await(() -> {
+            host.runServices();
+            return host.service(MultifunctionButtonService.class) == null;
+        });
 
         module.stopPressDetection();
         host.runServices();
