@@ -302,7 +302,6 @@ public class LoneWorkerTest {
         host.idle(Duration.ZERO);
 
         module.startLoneWorking(600, false, 1, 60);
-        module.startLoneWorking(600, false, 1, 60);
         host.runServices();
         device.reportStateChange(2);
         assertEquals(0, server.getRequestCount());
