@@ -32,7 +32,7 @@ import java.util.HashSet;
  */
 public class LocationUpdaterFacade {
 
-  private static final String LOG_TAG = "d";
+  private static final String LOG_TAG = LocationUpdaterFacade.class.getSimpleName();
 
   private Context context;
   private LocationProvider gpsTracker;

@@ -7,11 +7,9 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import de.bradalor.mobile.timer.BackgroundTimerModule;
-
 public class WakeLockModule extends ReactContextBaseJavaModule {
 
-    private static final String TAG = BackgroundTimerModule.class.getSimpleName();
+    private static final String TAG = WakeLockModule.class.getSimpleName();
 
     public WakeLockModule(ReactApplicationContext reactApplicationContext) {
         super(reactApplicationContext);

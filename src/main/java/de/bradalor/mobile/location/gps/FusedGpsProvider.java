@@ -30,7 +30,7 @@ public class FusedGpsProvider
 
     private boolean tracking;
 
-    private static final String TAG = "b";
+    private static final String TAG = FusedGpsProvider.class.getSimpleName();
 
     public FusedGpsProvider(Context context) {
         this.context = context;

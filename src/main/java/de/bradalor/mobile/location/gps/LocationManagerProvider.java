@@ -16,7 +16,7 @@ import de.bradalor.mobile.location.LocationEventDispatcher;
 
 public class LocationManagerProvider implements LocationProvider {
 
-    private static final String TAG = "d";
+    private static final String TAG = LocationManagerProvider.class.getSimpleName();
 
     private Context context;
 
