@@ -10,6 +10,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class CapabilityClient {
+    public static final int FILTER_ALL = 0;
+    public static final int FILTER_REACHABLE = 1;
+
     private final Set<Node> pairedNodes = new LinkedHashSet<>();
 
     public void pair(Node node) {

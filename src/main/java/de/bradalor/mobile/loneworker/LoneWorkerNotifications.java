@@ -45,8 +45,8 @@ public final class LoneWorkerNotifications {
     builder.setContentTitle((CharSequence) context.getString(R.string.rescue_team_warning_title));
     builder.setContentText((CharSequence) context.getString(R.string.rescue_team_warning_content));
 
-    builder.setVisibility(1);
-    builder.setPriority(2);
+    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+    builder.setPriority(NotificationCompat.PRIORITY_MAX);
     builder.setSmallIcon(R.drawable.notification_logo);
     builder.setCategory(NotificationCompat.CATEGORY_ALARM);
     Bundle extra = new Bundle();
@@ -85,8 +85,8 @@ public final class LoneWorkerNotifications {
     builder.setContentTitle((CharSequence) context.getString(R.string.lone_worker_warning));
 
     builder.setContentText((CharSequence) context.getString(R.string.time_elapsed_warning));
-    builder.setVisibility(1);
-    builder.setPriority(2);
+    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+    builder.setPriority(NotificationCompat.PRIORITY_MAX);
     builder.setSmallIcon(R.drawable.notification_logo);
     builder.setCategory(NotificationCompat.CATEGORY_ALARM);
 
@@ -144,8 +144,8 @@ public final class LoneWorkerNotifications {
     builder.setOngoing(true);
 
     builder.setContentTitle((CharSequence) context.getString(R.string.lone_worker_warning));
-    builder.setVisibility(1);
-    builder.setPriority(2);
+    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+    builder.setPriority(NotificationCompat.PRIORITY_MAX);
     builder.setSmallIcon(R.drawable.notification_logo);
     builder.setCategory(NotificationCompat.CATEGORY_ALARM);
     builder.setStyle(inboxStyle);

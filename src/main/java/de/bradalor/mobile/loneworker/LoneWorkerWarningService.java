@@ -59,7 +59,7 @@ public class LoneWorkerWarningService extends Service {
      */
     private boolean hasPauseWarning() {
         SharedPreferences preferences = PreferencesHelper.getPreferences(this);
-        if (!preferences.getBoolean("pause_enabled", false)) {
+        if (!preferences.getBoolean(LoneWorkerModule.PAUSE_ENABLED_KEY, false)) {
             return false;
         }
 

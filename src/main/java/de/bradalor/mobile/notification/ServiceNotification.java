@@ -43,7 +43,7 @@ public class ServiceNotification {
         NotificationCompat.Builder builder =  new NotificationCompat.Builder(context, context.getString(R.string.monitoring_channel_id));
         builder.setOngoing(true);
         builder.setAutoCancel(false);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setPriority(Notification.PRIORITY_MIN);
         builder.setSmallIcon(R.drawable.notification_logo);
         builder.setOnlyAlertOnce(true);

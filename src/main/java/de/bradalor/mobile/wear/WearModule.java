@@ -11,6 +11,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.MessageEvent;
@@ -42,9 +43,8 @@ public class WearModule extends ReactContextBaseJavaModule implements MessageCli
     @ReactMethod
     public void getAvailableWatches(Callback callback) {
         try {
-            // Tasks.await blocks the calling thread until the query completes. Filter 1 limits the
-            // result to reachable nodes.
-            CapabilityInfo info = Tasks.await(Wearable.getCapabilityClient(getReactApplicationContext()).getCapability(CAPABILITY_WEAR_APP, 1));
+            // Tasks.await blocks the calling thread until the query completes.
+            CapabilityInfo info = Tasks.await(Wearable.getCapabilityClient(getReactApplicationContext()).getCapability(CAPABILITY_WEAR_APP, CapabilityClient.FILTER_REACHABLE));
             WritableArray ret = new WritableNativeArray();
             for (Node nodes : info.getNodes()) {
                 WritableMap val = new WritableNativeMap();

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
@@ -106,9 +107,9 @@ public class WearSync {
 
         @Override
         protected Void doInBackground(Context... contexts) {
-            // Filter 0 returns every node that has the capability, whether reachable or not. Only
-            // the first node the set yields receives the request.
-            Task<CapabilityInfo> capabilityInfoTask = Wearable.getCapabilityClient(contexts[0]).getCapability(WearModule.CAPABILITY_WEAR_APP, 0);
+            // Every node that has the capability counts, whether reachable or not. Only the first
+            // node the set yields receives the request.
+            Task<CapabilityInfo> capabilityInfoTask = Wearable.getCapabilityClient(contexts[0]).getCapability(WearModule.CAPABILITY_WEAR_APP, CapabilityClient.FILTER_ALL);
             try {
                 CapabilityInfo capability = Tasks.await(capabilityInfoTask);
                 Set<Node> nodes = capability.getNodes();

@@ -56,7 +56,7 @@ public class FusedGpsProvider
         // uses.
         locationRequest.setInterval(30000L);
         locationRequest.setSmallestDisplacement(500.0F);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         return locationRequest;
     }
