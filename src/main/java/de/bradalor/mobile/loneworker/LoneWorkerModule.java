@@ -223,8 +223,8 @@ public final class LoneWorkerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void generateEvent(String eventName) {
         // An unknown name throws here, before anything is sent to the sessions.
-        LoneWorkerSessions.sendEvent(this.getReactApplicationContext(), LoneWorkerEvent.valueOf(eventName));
         LoneWorkerEvent eventType = LoneWorkerEvent.valueOf(eventName);
+        LoneWorkerSessions.sendEvent(this.getReactApplicationContext(), eventType);
         // Only low battery and failed ping show the warning notification. The event name becomes
         // the action so the service can tell them apart.
         if(LoneWorkerEvent.LOW_BATTERY_LEVEL.equals(eventType) || LoneWorkerEvent.PING_FAILED.equals(eventType)) {

@@ -24,9 +24,6 @@ import java.util.List;
 public final class LoneWorkerNotifications {
 
   public static Notification buildPersonalProtectionNotification(Context context) {
-    Intent intent;
-    PendingIntent pendingIntent;
-
     NotificationChannelBuilder channelBuilder = new NotificationChannelBuilder();
     channelBuilder.initChannel(
             context,
@@ -42,8 +39,8 @@ public final class LoneWorkerNotifications {
     builder.setAutoCancel(true);
     builder.setOngoing(true);
 
-    builder.setContentTitle((CharSequence) context.getString(R.string.rescue_team_warning_title));
-    builder.setContentText((CharSequence) context.getString(R.string.rescue_team_warning_content));
+    builder.setContentTitle(context.getString(R.string.rescue_team_warning_title));
+    builder.setContentText(context.getString(R.string.rescue_team_warning_content));
 
     builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -51,12 +48,12 @@ public final class LoneWorkerNotifications {
     builder.setCategory(NotificationCompat.CATEGORY_ALARM);
     Bundle extra = new Bundle();
     extra.putString("type", "rescue_team");
-    intent = new Intent(context, MainActivity.class);
+    Intent intent = new Intent(context, MainActivity.class);
     intent.setAction("rescue_team");
     intent.putExtras(extra);
     // All three methods use request code 0 for MainActivity. The distinct actions keep their
     // PendingIntents apart. FLAG_UPDATE_CURRENT replaces the extras of an existing matching one.
-    pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     builder.setContentIntent(pendingIntent);
     // On Android Oreo devices and up lights and vibration are initiated by its channel
@@ -82,9 +79,9 @@ public final class LoneWorkerNotifications {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.time_elapsed_channel_id));
 
     builder.setAutoCancel(true);
-    builder.setContentTitle((CharSequence) context.getString(R.string.lone_worker_warning));
+    builder.setContentTitle(context.getString(R.string.lone_worker_warning));
 
-    builder.setContentText((CharSequence) context.getString(R.string.time_elapsed_warning));
+    builder.setContentText(context.getString(R.string.time_elapsed_warning));
     builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     builder.setPriority(NotificationCompat.PRIORITY_MAX);
     builder.setSmallIcon(R.drawable.notification_logo);
@@ -118,9 +115,6 @@ public final class LoneWorkerNotifications {
   public static Notification buildPersonalProtectionWarningNotification(
           Context context, List<String> events, boolean showResetButton) {
 
-    Intent intent;
-    PendingIntent pendingIntent;
-
     NotificationChannelBuilder channelBuilder = new NotificationChannelBuilder();
     channelBuilder.initChannel(
             context,
@@ -143,17 +137,17 @@ public final class LoneWorkerNotifications {
     builder.setAutoCancel(false);
     builder.setOngoing(true);
 
-    builder.setContentTitle((CharSequence) context.getString(R.string.lone_worker_warning));
+    builder.setContentTitle(context.getString(R.string.lone_worker_warning));
     builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     builder.setPriority(NotificationCompat.PRIORITY_MAX);
     builder.setSmallIcon(R.drawable.notification_logo);
     builder.setCategory(NotificationCompat.CATEGORY_ALARM);
     builder.setStyle(inboxStyle);
 
-    intent = new Intent(context, MainActivity.class);
+    Intent intent = new Intent(context, MainActivity.class);
     // This intent has no action, so it differs from the "rescue_team" and "time_elapsed" intents
     // even with the same request code.
-    pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     builder.setContentIntent(pendingIntent);
 

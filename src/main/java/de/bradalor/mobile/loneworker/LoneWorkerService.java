@@ -1,6 +1,5 @@
 package de.bradalor.mobile.loneworker;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -248,8 +247,7 @@ public class LoneWorkerService extends Service implements LoneWorkerListener {
                 }
 
                 notificationHelper.addService(getString(R.string.lone_working_remaining, seconds / 3600, seconds % 3600 / 60, seconds % 60));
-                Notification notification = notificationHelper.build();
-                startForeground(4, notification);
+                startForeground(4, notificationHelper.build());
             }
 
             @Override

@@ -31,13 +31,10 @@ public class LoneWorkerSessions {
    * lacks "uuid".
    */
   public static String getCurrentSessionUuid(Context context) {
-    String currentSessionJSON = null;
-    JSONObject currentSession;
     try {
-      currentSessionJSON = SharedPrefsReader.getString(context, "CURRENT_LONE_WORKING_SESSION");
+      String currentSessionJSON = SharedPrefsReader.getString(context, "CURRENT_LONE_WORKING_SESSION");
       if (currentSessionJSON != null && !currentSessionJSON.isEmpty()) {
-        currentSession = new JSONObject(currentSessionJSON);
-        return currentSession.getString("uuid");
+        return new JSONObject(currentSessionJSON).getString("uuid");
       }
     } catch (JSONException ignore) {
     }

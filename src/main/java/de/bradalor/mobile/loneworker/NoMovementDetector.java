@@ -70,7 +70,7 @@ public class NoMovementDetector implements SensorEventListener {
       if (Math.abs(currentGravity - gravity) < 0.1) {
         if (!stationary) {
           stationary = true;
-          stillSince = (new Date().getTime());
+          stillSince = new Date().getTime();
         }
       } else {
         stationary = false;

@@ -33,7 +33,7 @@ public class NotificationCleaner {
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Copied into a LinkedList because the list from Arrays.asList is fixed-size, and the
         // removals below would throw UnsupportedOperationException.
-        List<StatusBarNotification> activeNotifications = new LinkedList(Arrays.asList(manager.getActiveNotifications()));
+        List<StatusBarNotification> activeNotifications = new LinkedList<>(Arrays.asList(manager.getActiveNotifications()));
         removeProtectedNotifications(activeNotifications);
 
         // Protected notifications don't count toward the limit.
@@ -65,7 +65,7 @@ public class NotificationCleaner {
         // The index advances only when nothing was removed, because a removal shifts the next
         // element into position i. Ids 1, 4, 0 and 9999 are kept.
         for(int i = 0; i < original.size(); ) {
-            if((original.get(i)).getId() == NotificationIds.FOREGROUND_ID) {
+            if(original.get(i).getId() == NotificationIds.FOREGROUND_ID) {
                 original.remove(i);
             } else if(original.get(i).getId() == 4) {
                 original.remove(i);

@@ -22,8 +22,7 @@ public final class NotificationUtil {
     public static void notifyAlert(Context context, Notification notificationAlert) {
         if (isDndOverridden(context)){
             // Override dnd for 10 seconds
-            Integer secondsOverride = 10;
-            NotificationUtil.overrideDnd(context, secondsOverride);
+            NotificationUtil.overrideDnd(context, 10);
         }
 
         if(isRingOnMuteSet(context)) {
@@ -61,8 +60,6 @@ public final class NotificationUtil {
             return;
         }
 
-        final int ringerMode = oldRingerMode;
-
         /**
          * Turn off after time period
          **/
@@ -72,8 +69,8 @@ public final class NotificationUtil {
                 try{
                     // Restores only a mode that was actually changed, e.g. vibrate, then normal,
                     // then vibrate again after the delay.
-                    if (ringerMode != AudioManager.RINGER_MODE_NORMAL){
-                        am.setRingerMode(ringerMode);
+                    if (oldRingerMode != AudioManager.RINGER_MODE_NORMAL){
+                        am.setRingerMode(oldRingerMode);
                     }
                 } catch(SecurityException ex) {
                     Log.i("NotificationUtil", "DND is on, can not change ringer mode");
@@ -89,11 +86,9 @@ public final class NotificationUtil {
     private static void forceVolumeUp(Context context, Integer timeInSeconds) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        final AudioManager audioManager = am;
-
         final int oldValue = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         // Half the maximum, truncated, e.g. max 7 gives 3.
-        int newMaxVolume = (int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * 0.5);
+        final int newMaxVolume = (int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * 0.5);
 
         // Only a muted stream (volume 0) is raised; any audible volume is kept.
         if(oldValue > 0) {
@@ -111,16 +106,14 @@ public final class NotificationUtil {
             return;
         }
 
-        final int newMaxVolumeConst = newMaxVolume;
-
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Restores only if the volume is still the one set here, so a change the user
                     // made in the meantime is kept.
-                    if(audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == newMaxVolumeConst) {
-                        audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, oldValue, 0);
+                    if(am.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == newMaxVolume) {
+                        am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, oldValue, 0);
                     }
                 } catch (SecurityException ex) {
                     Log.i("NotificationUtil", "DND is on, can not change volume");

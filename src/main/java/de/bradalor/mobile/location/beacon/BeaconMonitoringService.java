@@ -49,14 +49,14 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer {
         b.setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
         parsers.add(b);
         // Listeners are created in onBeaconServiceConnect, after this bind connects.
-        beaconManager.bind((BeaconConsumer) this);
+        beaconManager.bind(this);
     }
 
     @Override
     public void onDestroy() {
         beaconManager.removeRangeNotifier(rangingListener);
         beaconManager.removeMonitorNotifier(monitoringListener);
-        beaconManager.unbind((BeaconConsumer) this);
+        beaconManager.unbind(this);
 
         if (null != this.notificationHelper) {
             this.notificationHelper.update();

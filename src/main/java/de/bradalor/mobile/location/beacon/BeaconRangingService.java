@@ -59,13 +59,13 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
         BeaconParser b = new BeaconParser();
         b.setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
         parsers.add(b);
-        beaconManager.bind((BeaconConsumer) this);
+        beaconManager.bind(this);
     }
 
     @Override
     public void onDestroy() {
         beaconManager.removeRangeNotifier(rangingListener);
-        beaconManager.unbind((BeaconConsumer) this);
+        beaconManager.unbind(this);
 
         super.onDestroy();
     }
@@ -122,10 +122,10 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
         private RangedBeacon[] serialize(Collection<Beacon> collection, Region region) {
             // Array length equals the collection size. Order follows the collection's iterator.
             RangedBeacon[] beacons = new RangedBeacon[collection.size()];
-            Iterator i = collection.iterator();
+            Iterator<Beacon> i = collection.iterator();
 
             for (int x = 0; x < collection.size(); x++) {
-                Beacon b = (Beacon) i.next();
+                Beacon b = i.next();
 
                 beacons[x] = new RangedBeacon(b.getId1().toString(), b.getId2().toInt(), b.getId3().toInt(), b.getDistance());
             }

@@ -40,12 +40,12 @@ public class LightGpsTrackingBroadcastReceiver extends BroadcastReceiver {
 
                 locationCall.enqueue(new Callback<Void>() {
                     @Override
-                    public void onFailure(Call call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         Log.e(TAG, "Failed to send location update to server");
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call<Void> call, Response<Void> response) {
                         Log.i(TAG, "Location update sent to server");
                     }
                 });

@@ -14,7 +14,7 @@ public class MultifunctionButtonReceiver extends BroadcastReceiver {
      * Maps the Ascom key code: F1 is sos, F2 custom1, F3 custom2, and any other key gives null.
      */
     private ButtonType getButtonFromKeyEvent(Intent intent) {
-        KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_F1) {
             return ButtonType.sos;

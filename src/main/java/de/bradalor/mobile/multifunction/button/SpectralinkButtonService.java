@@ -1,6 +1,5 @@
 package de.bradalor.mobile.multifunction.button;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -33,9 +32,8 @@ public class SpectralinkButtonService extends Service {
 
         notificationHelper = new ServiceNotification(this);
         notificationHelper.refresh();
-        Notification notification = notificationHelper.build();
         // Foreground with notification id 4, also used by MultifunctionButtonService.
-        startForeground(4, notification);
+        startForeground(4, notificationHelper.build());
     }
 
     @Override
