@@ -287,7 +287,7 @@ public final class LoneWorkerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void scheduleTriggering(String eventName, int scheduleSeconds) {
         Intent intent = new Intent(this.getReactApplicationContext(), LoneWorkerService.class);
-        intent.setAction("sendLocationUpdate");
+        intent.setAction("schedule_trigger");
         intent.putExtra("trigger_schedule_seconds", scheduleSeconds);
         intent.putExtra("trigger_event", eventName);
         this.getReactApplicationContext().startService(intent);
@@ -386,7 +386,7 @@ public final class LoneWorkerModule extends ReactContextBaseJavaModule {
             TriggerType triggerType = TriggerType.valueOf(detectionType);
             switch (triggerType) {
                 case NO_MOVEMENT:
-                    intent.setAction("no_movement_stop_actoin");
+                    intent.setAction("no_movement_stop_action");
                     break;
                 case CABLE_PULL:
                     intent.setAction("earphone_plug_out_stop_action");

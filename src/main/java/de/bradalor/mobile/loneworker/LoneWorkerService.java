@@ -153,7 +153,7 @@ public class LoneWorkerService extends Service implements LoneWorkerListener {
                 case "no_movement_detection_action":
                     startNoMovementDetection(intent);
                     break;
-                case "no_movement_stop_actoin":
+                case "no_movement_stop_action":
                     noMovementDetector.stop();
                     break;
                 case "fall_detection_action":
@@ -162,7 +162,7 @@ public class LoneWorkerService extends Service implements LoneWorkerListener {
                 case "fall_detection_stop_action":
                     FallDetector.stop();
                     break;
-                case "sendLocationUpdate":
+                case "schedule_trigger":
                     scheduleTrigger(intent);
                     break;
                 case "cancel_trigger":

@@ -80,12 +80,12 @@ public class LoneWorkerWarningService extends Service {
 
             // No initial delay, then 500 ms on, 200 ms off and 500 ms on. Repeat index 0 loops
             // this until vibrator.cancel in onDestroy.
-            final long[] HOW_TO_BLINK = { 0L, 500, 200, 500 };
+            final long[] vibrationPattern = { 0L, 500, 200, 500 };
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(VibrationEffect.createWaveform(HOW_TO_BLINK, 0));
+                vibrator.vibrate(VibrationEffect.createWaveform(vibrationPattern, 0));
             } else {
-                vibrator.vibrate(HOW_TO_BLINK, 0);
+                vibrator.vibrate(vibrationPattern, 0);
             }
         }
     }

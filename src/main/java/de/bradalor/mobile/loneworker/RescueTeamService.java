@@ -133,12 +133,12 @@ public class RescueTeamService extends Service {
      * camera access fails.
      */
     private String findFlashCameraId() {
-        CameraManager camMan = getSystemService(CameraManager.class);
+        CameraManager cameraManager = getSystemService(CameraManager.class);
 
         try {
-            for (String cameraId : camMan.getCameraIdList()) {
-                CameraCharacteristics camChar = camMan.getCameraCharacteristics(cameraId);
-                Boolean flashAvailable = camChar.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+            for (String cameraId : cameraManager.getCameraIdList()) {
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
+                Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 if (flashAvailable != null && flashAvailable) {
                     return cameraId;
                 }
@@ -155,13 +155,13 @@ public class RescueTeamService extends Service {
      * that same torch.
      */
     private void turnTorchOn() {
-        CameraManager camMan = getSystemService(CameraManager.class);
+        CameraManager cameraManager = getSystemService(CameraManager.class);
         try {
             cameraId = findFlashCameraId();
             if (cameraId == null) {
                 return;
             }
-            camMan.setTorchMode(cameraId, true);
+            cameraManager.setTorchMode(cameraId, true);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -172,13 +172,13 @@ public class RescueTeamService extends Service {
      * off.
      */
     private void turnTorchOff() {
-        CameraManager camMan = getSystemService(CameraManager.class);
+        CameraManager cameraManager = getSystemService(CameraManager.class);
 
         try {
             if (cameraId == null) {
                 return;
             }
-            camMan.setTorchMode(cameraId, false);
+            cameraManager.setTorchMode(cameraId, false);
             cameraId = null;
         } catch (CameraAccessException e) {
             e.printStackTrace();

@@ -30,9 +30,9 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         WritableMap map = Arguments.createMap();
         // Android before 6.0 (API 23) has no notification policy access, so older devices report
         // "granted" and callers need no version check of their own.
-        NotificationManager mNM = (NotificationManager)getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            map.putBoolean("granted", mNM.isNotificationPolicyAccessGranted());
+            map.putBoolean("granted", notificationManager.isNotificationPolicyAccessGranted());
         } else {
             map.putBoolean("granted", true);
         }

@@ -45,17 +45,17 @@ public class WearModule extends ReactContextBaseJavaModule implements MessageCli
         try {
             // Tasks.await blocks the calling thread until the query completes.
             CapabilityInfo info = Tasks.await(Wearable.getCapabilityClient(getReactApplicationContext()).getCapability(CAPABILITY_WEAR_APP, CapabilityClient.FILTER_REACHABLE));
-            WritableArray ret = new WritableNativeArray();
-            for (Node nodes : info.getNodes()) {
-                WritableMap val = new WritableNativeMap();
-                val.putString("id", nodes.getId());
-                val.putString("displayName", nodes.getDisplayName());
-                ret.pushMap(val);
+            WritableArray watches = new WritableNativeArray();
+            for (Node node : info.getNodes()) {
+                WritableMap watch = new WritableNativeMap();
+                watch.putString("id", node.getId());
+                watch.putString("displayName", node.getDisplayName());
+                watches.pushMap(watch);
             }
             // This asks the watch for its user info. The reply arrives later through
             // onMessageReceived, not through this callback.
             WearSync.requestWatchInfo(getReactApplicationContext());
-            callback.invoke(ret);
+            callback.invoke(watches);
         } catch (ExecutionException | InterruptedException ex) {
             Log.e(TAG, "Could not get available watches");
             // No watch could be asked, so none is listed.

@@ -25,15 +25,15 @@ public class WearSync {
      *
      * @param context   to send to
      * @param node      to send to
-     * @param p         the path to use
+     * @param path      the path to use
      * @param msg       the message
      * @throws ExecutionException
      * @throws InterruptedException
      */
-    private static void sendWearData(Context context, String node, String p, String msg) throws ExecutionException, InterruptedException {
+    private static void sendWearData(Context context, String node, String path, String msg) throws ExecutionException, InterruptedException {
         // A null msg sends the message with no payload. The call blocks until the send finishes,
         // so it must not run on the main thread.
-        Tasks.await(Wearable.getMessageClient(context).sendMessage(node, p, msg != null ? msg.getBytes() : null));
+        Tasks.await(Wearable.getMessageClient(context).sendMessage(node, path, msg != null ? msg.getBytes() : null));
     }
 
     /**

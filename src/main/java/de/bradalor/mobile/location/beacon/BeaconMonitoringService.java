@@ -43,11 +43,11 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer {
     public void onCreate() {
         beaconManager = BeaconManager.getInstanceForApplication(this);
         List<BeaconParser> parsers = beaconManager.getBeaconParsers();
-        BeaconParser b = new BeaconParser();
+        BeaconParser parser = new BeaconParser();
         // The layout declares three identifier fields. The code below reads getId1 as a string and
         // getId2 and getId3 as ints, so the layout must keep all three.
-        b.setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
-        parsers.add(b);
+        parser.setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
+        parsers.add(parser);
         // Listeners are created in onBeaconServiceConnect, after this bind connects.
         beaconManager.bind(this);
     }
@@ -78,19 +78,19 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer {
 
             if(null != regions) {
                 try {
-                    List<String> eRegions = Arrays.asList(regions);
+                    List<String> requestedRegions = Arrays.asList(regions);
 
                     // Stop monitoring regions that are not requested anymore
                     for(Region r : beaconManager.getMonitoredRegions()) {
                         // Matching is by exact string against getId1().toString(), so a requested
                         // value must be in that textual form to count as still requested.
-                        if (!eRegions.contains(r.getId1().toString())) {
+                        if (!requestedRegions.contains(r.getId1().toString())) {
                             beaconManager.stopMonitoringBeaconsInRegion(r);
                         }
                     }
 
                     // Monitor all requested regions
-                    for (String r : eRegions) {
+                    for (String r : requestedRegions) {
                         // The unique id is derived from the request, e.g. "abc" gives
                         // "example-abc", so the same request always yields the same id. Only id1
                         // is set, which is what didEnterRegion checks for.
@@ -159,10 +159,10 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer {
             if (collection.size() > 0) {
                 // Only the first beacon in iteration order is reported. Any others in the same
                 // result are dropped.
-                Beacon b = collection.iterator().next();
+                Beacon beacon = collection.iterator().next();
 
                 // Beacon events carry no GPS location, hence the null.
-                LocationEventDispatcher.dispatchEvent(BeaconMonitoringService.this, LocationEvent.RegionDidEnter, new BeaconIdentity(b.getId1().toString(), b.getId2().toInt(), b.getId3().toInt()), null);
+                LocationEventDispatcher.dispatchEvent(BeaconMonitoringService.this, LocationEvent.RegionDidEnter, new BeaconIdentity(beacon.getId1().toString(), beacon.getId2().toInt(), beacon.getId3().toInt()), null);
 
                 try {
                     beaconManager.stopRangingBeaconsInRegion(region);

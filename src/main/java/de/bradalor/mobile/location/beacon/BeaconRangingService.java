@@ -56,9 +56,9 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
     public void onCreate() {
         beaconManager = BeaconManager.getInstanceForApplication(this);
         List<BeaconParser> parsers = beaconManager.getBeaconParsers();
-        BeaconParser b = new BeaconParser();
-        b.setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
-        parsers.add(b);
+        BeaconParser parser = new BeaconParser();
+        parser.setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
+        parsers.add(parser);
         beaconManager.bind(this);
     }
 
@@ -79,15 +79,15 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
 
             if(null != regions) {
                 try {
-                    List<String> eRegions = Arrays.asList(regions);
+                    List<String> requestedRegions = Arrays.asList(regions);
 
                     for(Region r : beaconManager.getRangedRegions()) {
-                        if(!eRegions.contains(r.getId1().toString())) {
+                        if(!requestedRegions.contains(r.getId1().toString())) {
                             beaconManager.stopRangingBeaconsInRegion(r);
                         }
                     }
 
-                    for (String r : eRegions) {
+                    for (String r : requestedRegions) {
                         // Same unique-id scheme as BeaconMonitoringService, so the stop loop above
                         // matches on id1 only.
                         beaconManager.startRangingBeaconsInRegion(new Region(String.format("example-%s", r), Identifier.parse(r), null, null));
@@ -112,22 +112,22 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
                 return;
             }
 
-            Intent in = new Intent("range_action");
+            Intent rangingIntent = new Intent("range_action");
             // A RangedBeacon array travels as a Serializable extra, so RangedBeacon and
             // BeaconIdentity must stay Serializable.
-            in.putExtra("beacon_region", serialize(collection, region));
-            LocalBroadcastManager.getInstance(BeaconRangingService.this).sendBroadcast(in);
+            rangingIntent.putExtra("beacon_region", toRangedBeacons(collection));
+            LocalBroadcastManager.getInstance(BeaconRangingService.this).sendBroadcast(rangingIntent);
         }
 
-        private RangedBeacon[] serialize(Collection<Beacon> collection, Region region) {
+        private RangedBeacon[] toRangedBeacons(Collection<Beacon> collection) {
             // Array length equals the collection size. Order follows the collection's iterator.
             RangedBeacon[] beacons = new RangedBeacon[collection.size()];
             Iterator<Beacon> i = collection.iterator();
 
             for (int x = 0; x < collection.size(); x++) {
-                Beacon b = i.next();
+                Beacon beacon = i.next();
 
-                beacons[x] = new RangedBeacon(b.getId1().toString(), b.getId2().toInt(), b.getId3().toInt(), b.getDistance());
+                beacons[x] = new RangedBeacon(beacon.getId1().toString(), beacon.getId2().toInt(), beacon.getId3().toInt(), beacon.getDistance());
             }
 
             return beacons;

@@ -30,13 +30,13 @@ public class LightGpsTrackingBroadcastReceiver extends BroadcastReceiver {
 
             // If location has been changed, submit changes to the server
             if (null != gpsLocation) {
-                LocationDataDTO l = new LocationDataDTO();
-                l.setLocationType("GPS");
+                LocationDataDTO locationData = new LocationDataDTO();
+                locationData.setLocationType("GPS");
                 // Locale.US keeps '.' as the decimal separator. For example, 52.52 and 13.405
                 // become "52.520000 13.405000".
-                l.setLocationValue(String.format(Locale.US, "%f %f", gpsLocation.getLatitude(), gpsLocation.getLongitude()));
+                locationData.setLocationValue(String.format(Locale.US, "%f %f", gpsLocation.getLatitude(), gpsLocation.getLongitude()));
 
-                Call<Void> locationCall = ApiClientFactory.create(context).sendLocationUpdate(l);
+                Call<Void> locationCall = ApiClientFactory.create(context).sendLocationUpdate(locationData);
 
                 locationCall.enqueue(new Callback<Void>() {
                     @Override

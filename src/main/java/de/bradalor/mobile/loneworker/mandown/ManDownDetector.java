@@ -35,7 +35,7 @@ public class ManDownDetector implements SensorEventListener {
 
 	private float[] accelerometerValues;
 
-	private float[] gravityValues;
+	private float[] rotationVectorValues;
 
 	private LoneWorkerListener listener;
 	
@@ -98,9 +98,7 @@ public class ManDownDetector implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		
 		if (event.sensor.getType() == Sensor.TYPE_GAME_ROTATION_VECTOR) {
-			// gravityValues holds the game rotation vector reading and is passed as the
-			// calculator's first argument.
-			gravityValues = event.values;
+			rotationVectorValues = event.values;
 		}
 		
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
@@ -113,7 +111,7 @@ public class ManDownDetector implements SensorEventListener {
 		// and the reading is only logged.
 		try {
 			// orientationCalculator is set in registerSensors before any events can arrive.
-			float[] orientationValues = orientationCalculator.calculate(gravityValues, accelerometerValues, magnetometerValues);
+			float[] orientationValues = orientationCalculator.calculate(rotationVectorValues, accelerometerValues, magnetometerValues);
 			checkOrientation(orientationValues);
 		} catch (InvalidSensorDataException e) {
 			Log.e(TAG, "Failed to calculate orientation");

@@ -5,5 +5,5 @@ package de.bradalor.mobile.loneworker.mandown;
  */
 public interface OrientationCalculator {
 	 
-	public float[] calculate(float[] gravityValues, float[] accelerationValues, float[] magnetometerValues);
+	public float[] calculate(float[] rotationVectorValues, float[] accelerationValues, float[] magnetometerValues);
 }

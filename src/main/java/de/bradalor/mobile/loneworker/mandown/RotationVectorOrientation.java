@@ -9,13 +9,13 @@ import android.hardware.SensorManager;
 public class RotationVectorOrientation implements OrientationCalculator {
 
     @Override
-		public float[] calculate(float[] values, float[] unused, float[] unused2) {
-			if (values == null) {
+		public float[] calculate(float[] rotationVectorValues, float[] unused, float[] unused2) {
+			if (rotationVectorValues == null) {
         throw new InvalidSensorDataException();
       }
 			float[] rotationMatrix = new float[9];
 			float[] orientationValues = new float[3];
-			SensorManager.getRotationMatrixFromVector(rotationMatrix, values);
+			SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVectorValues);
 			SensorManager.getOrientation(rotationMatrix, orientationValues);
 
       return orientationValues;
