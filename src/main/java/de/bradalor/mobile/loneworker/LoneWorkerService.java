@@ -173,6 +173,7 @@ public class LoneWorkerService extends Service implements LoneWorkerListener {
                     break;
                 case "fall_detected_event":
                     handleEvent(LoneWorkerEvent.FALL_DETECTED);
+                    break;
                 default:
                     break;
             }

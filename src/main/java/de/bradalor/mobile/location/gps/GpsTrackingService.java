@@ -18,6 +18,8 @@ public class GpsTrackingService
 
     private ServiceNotification notificationHelper;
 
+    private boolean running = false;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (null != intent && "location_tracking".equals(intent.getAction())) {
@@ -38,8 +40,6 @@ public class GpsTrackingService
 
         return START_STICKY;
     }
-
-    private boolean running = false;
 
     @Override
     public void onCreate() {
